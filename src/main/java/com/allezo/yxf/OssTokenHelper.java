@@ -51,7 +51,7 @@ final class OssTokenHelper {
             e.printStackTrace();
         }
         params.put("payload", object.toString());
-        netManager.post("https://api7.adsdk.example/file/apply.shtm", params, new INetRequest.OnNetRequestListener<Result<OssTokenModel>>() {
+        netManager.post(Yxf.Constant.URL_OSS_TOKEN, params, new INetRequest.OnNetRequestListener<Result<OssTokenModel>>() {
             @Override
             public void onCompleted(boolean success, String rawJSON, Result<OssTokenModel> result, int httpCode, String httpDescription) {
                 // With no listener, nothing further happens, not even the upload.

@@ -1,0 +1,25 @@
+package com.allezo.yxf.mqtt;
+
+/**
+ * 设备属性:位置
+ */
+public class CommandDeviceInfo {
+    private double latitude;
+    private double longitude;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's MQTT component (component_mqtt): the binder interface SupportMqtt calls.
+package com.allezo.component_mqtt;
+
+interface OnReceiveListener {
+    void onReceive(String topic, String receive);
+}
