@@ -1,0 +1,145 @@
+package com.allezo.yxf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+
+import com.allezo.component_mqtt.AllezoMqttService;
+import com.allezo.standin.AdServiceStandIn;
+import com.allezo.standin.Mosquitto;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The host app's part under Robolectric, with the stand-in ad service and broker the tests share. */
+final class Host {
+    /** The test application: provides WorkManager's configuration, as a host app does. */
+    public static class App extends Application implements Configuration.Provider {
+        @Override
+        public Configuration getWorkManagerConfiguration() {
+            return new Configuration.Builder().build();
+        }
+    }
+
+    static AdServiceStandIn service;
+    static Mosquitto broker;
+    static File ads;
+    static File materials;
+
+    private Host() {
+    }
+
+    /** Points the SDK at the stand-ins, grants location, sets up the :mqtt process and the service binder. */
+    static Application start() throws Exception {
+        if (service == null) {
+            materials = Files.createTempDirectory("materials").toFile();
+            for (String name : new String[]{"a.png", "b.png", "c.png", "v.mp4", "cover.png"}) {
+                Files.write(new File(materials, name).toPath(), ("material " + name).getBytes(StandardCharsets.UTF_8));
+            }
+            ads = File.createTempFile("ads", ".json");
+            service = new AdServiceStandIn(0, ads, materials);
+            service.setQuiet(true);
+            broker = new Mosquitto();
+        }
+        for (String path : new String[]{"/app", "/ad", "/device", "/file", "/t.shtm", "/yxf-logs", "/projects"}) {
+            service.fail(path, 0, null);
+        }
+        service.rejectRecords(0);
+        serveAds();
+        System.setProperty("yxf.http.host", service.url());
+        System.setProperty("yxf.mqtt.broker", broker.uri());
+        Field instance = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowApplication.setProcessName(app.getPackageName() + ":mqtt");
+        Yxf.getInstance().attachBaseContext(app);
+        ShadowApplication.setProcessName(app.getPackageName());
+        Yxf.getInstance().attachBaseContext(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AllezoMqttService.class),
+                new ComponentName(app, AllezoMqttService.class),
+                Robolectric.buildService(AllezoMqttService.class).create().get().onBind(null));
+        return app;
+    }
+
+    /** One ad of the ad service, playable now, of duration seconds. */
+    static JsonObject ad(long id, int slot, String type, String file, long duration) {
+        JsonObject ad = new JsonObject();
+        ad.addProperty("id", id);
+        ad.addProperty("slot-id", slot);
+        ad.addProperty("material-type", type);
+        ad.addProperty("url", "http://cdn.sdk-host.example/m/" + file);
+        ad.addProperty("duration", duration);
+        ad.addProperty("start-time", String.valueOf(System.currentTimeMillis() - 60_000));
+        ad.addProperty("end-time", String.valueOf(System.currentTimeMillis() + 3_600_000));
+        ad.addProperty("track-url", "http://track.sdk-host.example/t.shtm?ad=" + id);
+        return ad;
+    }
+
+    static void serveAds(JsonObject... list) throws IOException {
+        JsonArray array = new JsonArray();
+        for (JsonObject ad : list) {
+            array.add(ad);
+        }
+        Files.write(ads.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Initialises the SDK as an app does, with a location fix, and waits for the result. */
+    static String[] init(Application app, String appId, int... slotIds) {
+        String[] outcome = new String[1];
+        Yxf.getInstance().report(slotIds);
+        Yxf.getInstance().init(app, appId, "key", "unicode-1", new OnInitListener() {
+            @Override
+            public void onSuccess() {
+                outcome[0] = "success";
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorDescription) {
+                outcome[0] = errorCode + " " + errorDescription;
+            }
+        });
+        Location fix = new Location("gps");
+        fix.setLongitude(113.9);
+        fix.setLatitude(22.5);
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> outcome[0] != null);
+        return outcome;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
