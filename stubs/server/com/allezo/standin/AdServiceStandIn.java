@@ -88,7 +88,7 @@ public class AdServiceStandIn implements Closeable {
         pool.execute(this::accept);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             options.put(args[i], args[i + 1]);
@@ -97,6 +97,7 @@ public class AdServiceStandIn implements Closeable {
                 options.containsKey("--ads") ? new File(options.get("--ads")) : null,
                 options.containsKey("--materials") ? new File(options.get("--materials")) : null);
         System.out.println("stand-in listening on " + standIn.url());
+        Thread.currentThread().join();
     }
 
     public String url() {
@@ -192,7 +193,8 @@ public class AdServiceStandIn implements Closeable {
         Request request = new Request(method, path, query, form ? formValue(text, "payload") : oss ? "(" + body.length + " bytes)" : text);
         requests.add(request);
         if (!quiet) {
-            System.out.println("[stand-in] " + request);
+            String line = request.toString();
+            System.out.println("[stand-in] " + (line.length() > 300 ? line.substring(0, 300) + "..." : line));
         }
         for (Map.Entry<String, String> failure : failures.entrySet()) {
             if (path.startsWith(failure.getKey())) {
@@ -263,10 +265,10 @@ public class AdServiceStandIn implements Closeable {
                 failed.add(bean);
             } else {
                 records.computeIfAbsent(topic, t -> Collections.synchronizedList(new ArrayList<>())).add(data);
-                if (!quiet) {
-                    System.out.println("[stand-in] DataHub " + topic + " record " + data);
-                }
             }
+        }
+        if (!quiet) {
+            System.out.println("[stand-in] DataHub " + topic + ": took " + (sent.size() - reject) + " records, refused " + reject);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("FailedRecordCount", failed.size());
