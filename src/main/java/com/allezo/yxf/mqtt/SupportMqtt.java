@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,8 +131,10 @@ public class SupportMqtt {
 			Log.i(TAG, "isConnected : " + isConnected + ",msg : " + msg);
 			// The command topic is subscribed only after a successful connect. A failed connect
 			// subscribes nothing and is not retried here.
-			if (onConnectSuccessListener != null && isConnected) {
-				onConnectSuccessListener.onConnectSuccess();
+			if (isConnected) {
+				for (OnConnectSuccessListener onConnectSuccessListener : onConnectSuccessListeners) {
+					onConnectSuccessListener.onConnectSuccess();
+				}
 			}
 			if (mqtt != null && isConnected) {
 				mqtt.subscribe(topicCommand, onSubscribeListener);
@@ -219,16 +222,18 @@ public class SupportMqtt {
 	}
 
 
-	private OnConnectSuccessListener onConnectSuccessListener;
+	private final List<OnConnectSuccessListener> onConnectSuccessListeners = new CopyOnWriteArrayList<>();
 
 	private OnAliCommandListener onAliCommandListener;
 	private final List<Interceptor> interceptors = new ArrayList<>();
 
 	/**
-	 * Replaces any earlier listener; only one is held.
+	 * A listener already added is not added again.
 	 */
 	public void addOnConnectSuccessListener(OnConnectSuccessListener onConnectSuccessListener) {
-		this.onConnectSuccessListener = onConnectSuccessListener;
+		if (!onConnectSuccessListeners.contains(onConnectSuccessListener)) {
+			onConnectSuccessListeners.add(onConnectSuccessListener);
+		}
 	}
 
 	/**
