@@ -13,6 +13,9 @@ import android.os.Looper;
 import androidx.work.Configuration;
 
 import com.allezo.component_mqtt.AllezoMqttService;
+import com.allezo.component_widget.AD;
+import com.allezo.component_widget.CarouselView;
+import com.allezo.component_widget.ICarouselView;
 import com.allezo.standin.AdServiceStandIn;
 import com.allezo.standin.Mosquitto;
 import com.google.gson.JsonArray;
@@ -24,9 +27,13 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host app's part under Robolectric, with the stand-in ad service and broker the tests share. */
@@ -96,12 +103,16 @@ final class Host {
         return ad;
     }
 
-    static void serveAds(JsonObject... list) throws IOException {
+    static void serveAds(JsonObject... list) {
         JsonArray array = new JsonArray();
         for (JsonObject ad : list) {
             array.add(ad);
         }
-        Files.write(ads.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            Files.write(ads.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Initialises the SDK as an app does, with a location fix, and waits for the result. */
@@ -127,19 +138,58 @@ final class Host {
         return outcome;
     }
 
+    /** Records what a slot plays: "start <ad id>", "end <ad id>", "idle". */
+    static List<String> plays(CarouselView view) {
+        List<String> plays = new CopyOnWriteArrayList<>();
+        view.addOnCarouselListener(new ICarouselView.OnCarouselListener() {
+            @Override
+            public void onCarouselIdle(CarouselView carouselView) {
+                plays.add("idle");
+            }
+
+            @Override
+            public void onAdPlayStart(CarouselView carouselView, List<AD> playList, AD ad) {
+                plays.add("start " + ad.getADId());
+            }
+
+            @Override
+            public void onAdPlayEnd(CarouselView carouselView, List<AD> playList, AD ad) {
+                plays.add("end " + ad.getADId());
+            }
+        });
+        return plays;
+    }
+
+    /** Lets millis pass on the main looper, with real time for the I/O threads. */
+    static void advance(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(5);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds; fails after 15 s. */
     static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, 0);
+    }
+
+    /** The same, letting step millis pass on the main looper each round. */
+    static void waitFor(BooleanSupplier condition, long step) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            sleep(10);
         }
     }
 }
