@@ -20,6 +20,10 @@ import com.allezo.standin.AdServiceStandIn;
 import com.allezo.standin.Mosquitto;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -50,6 +55,9 @@ final class Host {
     static Mosquitto broker;
     static File ads;
     static File materials;
+    /** The ad service's side of the broker, and the device reports it heard since start(). */
+    static MqttClient server;
+    static final List<JsonObject> reports = new CopyOnWriteArrayList<>();
 
     private Host() {
     }
@@ -65,7 +73,11 @@ final class Host {
             service = new AdServiceStandIn(0, ads, materials);
             service.setQuiet(true);
             broker = new Mosquitto();
+            server = new MqttClient(broker.uri(), "server", new MemoryPersistence());
+            server.connect();
+            server.subscribe("/yxf/+/user/report", (topic, message) -> reports.add(JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()));
         }
+        reports.clear();
         for (String path : new String[]{"/app", "/ad", "/device", "/file", "/t.shtm", "/yxf-logs", "/projects"}) {
             service.fail(path, 0, null);
         }
@@ -136,6 +148,29 @@ final class Host {
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> outcome[0] != null);
         return outcome;
+    }
+
+    /** The device's reports of one command. */
+    static List<JsonObject> reports(String command) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject report : reports) {
+            if (command.equals(report.get("command").getAsString())) {
+                found.add(report);
+            }
+        }
+        return found;
+    }
+
+    /** Waits for the device's connect report, and for its command subscription. */
+    static void connected() {
+        waitFor(() -> !reports("DEVICE_SUB_REPORT").isEmpty());
+        sleep(300);
+    }
+
+    /** Publishes a command to the device as the ad service's server does. */
+    static void send(String command, int type, long timestamp, String data) throws Exception {
+        String json = "{\"id\":1,\"command\":\"" + command + "\",\"timestamp\":" + timestamp + ",\"traceId\":\"t\",\"type\":" + type + ",\"data\":" + data + "}";
+        server.publish("/yxf/" + Yxf.getInstance().getDeviceNum() + "/user/command", json.getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
     /** Records what a slot plays: "start <ad id>", "end <ad id>", "idle". */
