@@ -172,8 +172,9 @@ public class PXBReportWork extends Worker {
                     if (!success || t == null || !t.isSuccess()) {
                         Log.w("PXBReportWork.doWork idName : " + idName + " report failed.save");
 
-                        // Saves the URL that already includes the summed count under a new
-                        // timestamp key.
+                        // The URL already includes the summed count, so it replaces the
+                        // entries it sums under a new timestamp key.
+                        cache.clean(idName);
                         saveReportFailedItem(idName, url);
                     } else {
                         // Success clears every entry for this ad.
