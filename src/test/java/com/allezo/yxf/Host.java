@@ -85,9 +85,13 @@ final class Host {
         serveAds();
         System.setProperty("yxf.http.host", service.url());
         System.setProperty("yxf.mqtt.broker", broker.uri());
-        Field instance = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // WorkManager keeps its instance and constraint trackers in statics: a new app needs new ones
+        for (String[] field : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}}) {
+            Field instance = Class.forName(field[0]).getDeclaredField(field[1]);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
