@@ -36,7 +36,7 @@ public class AlinkImp extends IMqtt.Stub {
     public static final String BROKER_PROPERTY = "yxf.mqtt.broker";
 
     private final Context context;
-    private MqttAsyncClient client;
+    private volatile MqttAsyncClient client;
     private OnReceiveListener onReceiveListener;
     private OnConnectListener onConnectListener;
 
@@ -60,15 +60,16 @@ public class AlinkImp extends IMqtt.Stub {
             disconnect();
             MqttClientPersistence persistence = IotConfig.getTraceDir() == null
                     ? new MemoryPersistence() : new MqttDefaultFilePersistence(IotConfig.getTraceDir().getAbsolutePath());
-            client = new MqttAsyncClient(broker, deviceName, persistence);
-            client.setCallback(callback);
+            MqttAsyncClient created = new MqttAsyncClient(broker, deviceName, persistence);
+            client = created;
+            created.setCallback(new Callback(created));
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(true);
             options.setCleanSession(true);
             options.setUserName(deviceName + "&" + productKey);
             options.setPassword(config.optString("deviceSecret").toCharArray());
             onInitListener.onInitDone();
-            client.connect(options, null, new IMqttActionListener() {
+            created.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
                     // connectComplete tells the listener
@@ -87,21 +88,34 @@ public class AlinkImp extends IMqtt.Stub {
         }
     }
 
-    private final MqttCallbackExtended callback = new MqttCallbackExtended() {
+    /** Hears one client; a client that is no longer the current one is let go once it connects. */
+    private class Callback implements MqttCallbackExtended {
+        private final MqttAsyncClient own;
+
+        Callback(MqttAsyncClient own) {
+            this.own = own;
+        }
+
         @Override
         public void connectComplete(boolean reconnect, String serverURI) {
+            if (own != client) {
+                new Thread(() -> close(own)).start();
+                return;
+            }
             tellConnect(true, (reconnect ? "reconnected to " : "connected to ") + serverURI);
         }
 
         @Override
         public void connectionLost(Throwable cause) {
-            tellConnect(false, "connection lost: " + cause);
+            if (own == client) {
+                tellConnect(false, "connection lost: " + cause);
+            }
         }
 
         @Override
         public void messageArrived(String topic, MqttMessage message) throws RemoteException {
             OnReceiveListener listener = onReceiveListener;
-            if (listener != null) {
+            if (own == client && listener != null) {
                 listener.onReceive(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
             }
         }
@@ -109,7 +123,7 @@ public class AlinkImp extends IMqtt.Stub {
         @Override
         public void deliveryComplete(IMqttDeliveryToken token) {
         }
-    };
+    }
 
     private void tellConnect(boolean connected, String msg) {
         OnConnectListener listener = onConnectListener;
@@ -184,13 +198,14 @@ public class AlinkImp extends IMqtt.Stub {
     public synchronized void disconnect() {
         MqttAsyncClient old = client;
         client = null;
-        if (old == null) {
-            return;
+        if (old != null && old.isConnected()) {
+            close(old);
         }
+    }
+
+    private static void close(MqttAsyncClient old) {
         try {
-            if (old.isConnected()) {
-                old.disconnectForcibly(1000, 1000);
-            }
+            old.disconnectForcibly(0, 1000);
             old.close(true);
         } catch (MqttException ignored) {
             // the link is gone either way
