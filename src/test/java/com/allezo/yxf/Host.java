@@ -168,7 +168,7 @@ final class Host {
     /** Waits for the device's connect report, and for its command subscription. */
     static void connected() {
         waitFor(() -> !reports("DEVICE_SUB_REPORT").isEmpty());
-        sleep(300);
+        sleep(500);
     }
 
     /** Publishes a command to the device as the ad service's server does. */
