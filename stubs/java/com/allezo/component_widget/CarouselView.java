@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's widget library (component_widget), which no registry serves: a view
  * that plays its list of ads in order and loops. An ad whose files are not downloaded yet is
- * handed to IAssist.onDownloadStart and skipped until they are there; an image is shown in an
+ * handed to IAssist.onDownloadStart (once a play list) and skipped until they are there; an image is shown in an
  * ImageView, a video in a VideoView with its cover above it until the video is ready. Each ad is
  * held for its duration, timed on the main looper.
  */
@@ -18,7 +18,9 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CarouselView extends FrameLayout implements ICarouselView {
@@ -30,6 +32,8 @@ public class CarouselView extends FrameLayout implements ICarouselView {
 
     private IAssist assist;
     private List<AD> playList = new ArrayList<>();
+    /* ads whose download was asked for since the play list was set */
+    private final Set<AD> requested = new HashSet<>();
     /* the ad on screen, null while nothing plays */
     private AD playing;
     /* the ad shown last, where the loop goes on from */
@@ -80,6 +84,7 @@ public class CarouselView extends FrameLayout implements ICarouselView {
     /** A null or empty list stops playing and tells the listeners the view is idle. */
     public void setPlayList(List<AD> list) {
         playList = list == null ? new ArrayList<>() : new ArrayList<>(list);
+        requested.clear();
         if (playList.isEmpty()) {
             stop();
             for (OnCarouselListener listener : listeners) {
@@ -134,7 +139,9 @@ public class CarouselView extends FrameLayout implements ICarouselView {
                 show(ad);
                 return;
             }
-            assist.onDownloadStart(ad, onDownloaded);
+            if (requested.add(ad)) {
+                assist.onDownloadStart(ad, onDownloaded);
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's common library (component_common): IDownload over HttpURLConnection.
- * A file is written under a ".part" name and renamed once whole; the same URL is fetched once at
- * a time. URLs go through NetRequestImp.redirect (the yxf.http.host setting).
+ * A file is written in the sub-folder "downloading" and moved into the folder once whole; the
+ * same URL is fetched once at a time. URLs go through NetRequestImp.redirect (the yxf.http.host setting).
  */
 package com.allezo.component_common.download;
 
@@ -38,10 +38,11 @@ public class DownloadImp implements IDownload {
         this.dir = dir;
     }
 
+    /** A URL without a file name gives the folder itself, which is never a completed download. */
     @Override
     public File url2File(String url) {
         String name = url == null ? null : Uri.parse(url).getLastPathSegment();
-        return name == null || name.isEmpty() ? null : new File(dir, name);
+        return name == null ? dir : new File(dir, name);
     }
 
     @Override
@@ -53,8 +54,9 @@ public class DownloadImp implements IDownload {
     @Override
     public void download(String url, DownloadListener listener) {
         File file = url2File(url);
-        if (file == null || file.isFile()) {
-            finish(file != null, file, file != null ? 200 : -1, file == null ? "no file name in " + url : "already downloaded", listener);
+        if (file.equals(dir) || file.isFile()) {
+            boolean done = file.isFile();
+            finish(done, file, done ? 200 : -1, done ? "already downloaded" : "no file name in " + url, listener);
             return;
         }
         synchronized (running) {
@@ -74,7 +76,7 @@ public class DownloadImp implements IDownload {
         int code = -1;
         String description;
         boolean success = false;
-        File part = new File(file.getPath() + ".part");
+        File part = new File(new File(dir, "downloading"), file.getName());
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(NetRequestImp.redirect(url)).openConnection();
             connection.setConnectTimeout(15000);
@@ -82,7 +84,7 @@ public class DownloadImp implements IDownload {
             code = connection.getResponseCode();
             description = connection.getResponseMessage();
             if (code == HttpURLConnection.HTTP_OK) {
-                dir.mkdirs();
+                part.getParentFile().mkdirs();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
