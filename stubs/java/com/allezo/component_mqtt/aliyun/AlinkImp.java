@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's MQTT component (component_mqtt): the broker link, with Eclipse Paho in
  * place of the cloud IoT SDK. The system property yxf.mqtt.broker (e.g. tcp://127.0.0.1:1883)
- * gives the broker on this machine in place of the cloud broker of the product key.
+ * gives the broker on this machine in place of the cloud broker of the product key. The link's
+ * events and messages are traced to a daily file yyyy_MM_dd.trace in IotConfig's trace folder.
  */
 package com.allezo.component_mqtt.aliyun;
 
@@ -21,27 +22,30 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
-import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class AlinkImp extends IMqtt.Stub {
     public static final String BROKER_PROPERTY = "yxf.mqtt.broker";
+    private static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("yyyy_MM_dd");
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
 
-    private final Context context;
     private volatile MqttAsyncClient client;
-    private OnReceiveListener onReceiveListener;
-    private OnConnectListener onConnectListener;
+    private volatile OnReceiveListener onReceiveListener;
+    private volatile OnConnectListener onConnectListener;
 
     public AlinkImp(Context context) {
-        this.context = context;
     }
 
     @Override
@@ -58,9 +62,7 @@ public class AlinkImp extends IMqtt.Stub {
             String deviceName = config.getString("deviceName");
             String broker = System.getProperty(BROKER_PROPERTY, "ssl://" + productKey + ".iot-as-mqtt.cn-shanghai.aliyuncs.com:1883");
             disconnect();
-            MqttClientPersistence persistence = IotConfig.getTraceDir() == null
-                    ? new MemoryPersistence() : new MqttDefaultFilePersistence(IotConfig.getTraceDir().getAbsolutePath());
-            MqttAsyncClient created = new MqttAsyncClient(broker, deviceName, persistence);
+            MqttAsyncClient created = new MqttAsyncClient(broker, deviceName, new MemoryPersistence());
             client = created;
             created.setCallback(new Callback(created));
             MqttConnectOptions options = new MqttConnectOptions();
@@ -82,9 +84,7 @@ public class AlinkImp extends IMqtt.Stub {
             });
         } catch (JSONException | MqttException e) {
             onInitListener.onInitError(-1, e.toString());
-            if (onConnectListener != null) {
-                onConnectListener.onConnect(false, e.toString());
-            }
+            tellConnect(false, e.toString());
         }
     }
 
@@ -116,7 +116,9 @@ public class AlinkImp extends IMqtt.Stub {
         public void messageArrived(String topic, MqttMessage message) throws RemoteException {
             OnReceiveListener listener = onReceiveListener;
             if (own == client && listener != null) {
-                listener.onReceive(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
+                String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
+                trace("received " + topic + " " + payload);
+                listener.onReceive(topic, payload);
             }
         }
 
@@ -126,78 +128,71 @@ public class AlinkImp extends IMqtt.Stub {
     }
 
     private void tellConnect(boolean connected, String msg) {
+        trace((connected ? "up: " : "down: ") + msg);
         OnConnectListener listener = onConnectListener;
-        if (listener != null) {
+        tell(listener == null ? null : listener::onConnect, connected, msg);
+    }
+
+    @Override
+    public void subscribe(String topic, OnSubscribeListener listener) {
+        reply(listener::onSubscribe, "subscribed " + topic, (current, done) -> current.subscribe(topic, 1, null, done));
+    }
+
+    @Override
+    public void publish(String topic, String payload, OnSendListener listener) {
+        trace("publish " + topic + " " + payload);
+        reply(listener == null ? null : listener::onSend, "published to " + topic,
+                (current, done) -> current.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false, null, done));
+    }
+
+    /** Starts an action on the current client and tells the caller how it ended. */
+    private void reply(Reply reply, String done, Action action) {
+        MqttAsyncClient current = client;
+        try {
+            if (current == null) {
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
+            action.start(current, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken token) {
+                    tell(reply, true, done);
+                }
+
+                @Override
+                public void onFailure(IMqttToken token, Throwable exception) {
+                    tell(reply, false, String.valueOf(exception));
+                }
+            });
+        } catch (MqttException e) {
+            tell(reply, false, e.toString());
+        }
+    }
+
+    private static void tell(Reply reply, boolean success, String msg) {
+        if (reply != null) {
             try {
-                listener.onConnect(connected, msg);
+                reply.send(success, msg);
             } catch (RemoteException ignored) {
                 // the caller is gone
             }
         }
     }
 
-    @Override
-    public synchronized void subscribe(String topic, OnSubscribeListener listener) throws RemoteException {
-        try {
-            client.subscribe(topic, 1, null, new IMqttActionListener() {
-                @Override
-                public void onSuccess(IMqttToken token) {
-                    answer(true, "subscribed " + topic);
-                }
+    private interface Reply {
+        void send(boolean success, String msg) throws RemoteException;
+    }
 
-                @Override
-                public void onFailure(IMqttToken token, Throwable exception) {
-                    answer(false, String.valueOf(exception));
-                }
-
-                private void answer(boolean success, String msg) {
-                    try {
-                        listener.onSubscribe(success, msg);
-                    } catch (RemoteException ignored) {
-                        // the caller is gone
-                    }
-                }
-            });
-        } catch (MqttException | RuntimeException e) {
-            listener.onSubscribe(false, e.toString());
-        }
+    private interface Action {
+        void start(MqttAsyncClient client, IMqttActionListener done) throws MqttException;
     }
 
     @Override
-    public synchronized void publish(String topic, String payload, OnSendListener listener) throws RemoteException {
-        try {
-            client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false, null, new IMqttActionListener() {
-                @Override
-                public void onSuccess(IMqttToken token) {
-                    answer(true, "published to " + topic);
-                }
-
-                @Override
-                public void onFailure(IMqttToken token, Throwable exception) {
-                    answer(false, String.valueOf(exception));
-                }
-
-                private void answer(boolean success, String msg) {
-                    if (listener != null) {
-                        try {
-                            listener.onSend(success, msg);
-                        } catch (RemoteException ignored) {
-                            // the caller is gone
-                        }
-                    }
-                }
-            });
-        } catch (MqttException | RuntimeException e) {
-            if (listener != null) {
-                listener.onSend(false, e.toString());
-            }
+    public void disconnect() {
+        MqttAsyncClient old;
+        synchronized (this) {
+            old = client;
+            client = null;
         }
-    }
-
-    @Override
-    public synchronized void disconnect() {
-        MqttAsyncClient old = client;
-        client = null;
         if (old != null && old.isConnected()) {
             close(old);
         }
@@ -206,9 +201,28 @@ public class AlinkImp extends IMqtt.Stub {
     private static void close(MqttAsyncClient old) {
         try {
             old.disconnectForcibly(0, 1000);
-            old.close(true);
         } catch (MqttException ignored) {
             // the link is gone either way
+        }
+        try {
+            old.close(true);
+        } catch (MqttException ignored) {
+            // a client still connecting is let go when it connects
+        }
+    }
+
+    private static void trace(String line) {
+        File dir = IotConfig.getTraceDir();
+        if (dir == null) {
+            return;
+        }
+        synchronized (DAY_FORMAT) {
+            Date now = new Date();
+            try (FileWriter writer = new FileWriter(new File(dir, DAY_FORMAT.format(now) + ".trace"), true)) {
+                writer.write(TIME_FORMAT.format(now) + " " + line + "\n");
+            } catch (IOException ignored) {
+                // a trace line that can't be written is dropped
+            }
         }
     }
 }
