@@ -160,6 +160,7 @@ public class PXBReportWork extends Worker {
 
             // Example: entries "u" and "u&ts=3" give validCount 4 and url "u&ts=4".
             String url = trackUrl + COUNT_KEY + validCount;
+            final String[] summedKeys = ConfigManager.getInstance().getCache().allKeys(idName);
 
             INetRequest netRequest = ConfigManager.getInstance().getNetRequest();
             // The request completes asynchronously; doWork returns success without waiting for
@@ -174,7 +175,9 @@ public class PXBReportWork extends Worker {
 
                         // The URL already includes the summed count, so it replaces the
                         // entries it sums under a new timestamp key.
-                        cache.clean(idName);
+                        for (String key : summedKeys) {
+                            cache.remove(idName, key);
+                        }
                         saveReportFailedItem(idName, url);
                     } else {
                         // Success clears every entry for this ad.
