@@ -36,9 +36,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,7 +73,7 @@ public class AdServiceStandIn implements Closeable {
     });
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> failures = new ConcurrentHashMap<>();
-    private final Map<String, TreeMap<Integer, byte[]>> multipart = new ConcurrentHashMap<>();
+    private final Map<String, ConcurrentSkipListMap<Integer, byte[]>> multipart = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Map<String, List<JsonArray>> records = new ConcurrentHashMap<>();
     private volatile File adsFile;
@@ -289,10 +289,13 @@ public class AdServiceStandIn implements Closeable {
         String names = "<Bucket>" + bucket + "</Bucket><Key>" + key + "</Key>";
         if (method.equals("POST") && params.containsKey("uploads")) {
             String id = UUID.randomUUID().toString().replace("-", "");
-            multipart.put(id, new TreeMap<>());
+            multipart.put(id, new ConcurrentSkipListMap<>());
             respond(out, 200, "application/xml", "<InitiateMultipartUploadResult>" + names + "<UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>", null);
         } else if (multipart.get(uploadId) == null) {
             respond(out, 404, "application/xml", "<Error><Code>NoSuchUpload</Code><Message>no upload " + uploadId + "</Message></Error>", null);
+        } else if (method.equals("DELETE")) {
+            multipart.remove(uploadId);
+            respond(out, 204, "application/xml", "", null);
         } else if (method.equals("PUT")) {
             multipart.get(uploadId).put(Integer.parseInt(params.get("partNumber")), body);
             respond(out, 200, "application/xml", "", "ETag: \"" + hex(digest("MD5", body)) + "\"");
@@ -333,7 +336,7 @@ public class AdServiceStandIn implements Closeable {
 
     /* Writes the header names exactly as given: the OSS SDK reads them case-sensitively. */
     private static void respond(OutputStream out, int code, String type, byte[] body, String header) throws IOException {
-        String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+        String head = "HTTP/1.1 " + code + (code < 300 ? " OK" : " Error") + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n" + (header == null ? "" : header + "\r\n") + "\r\n";
         out.write(head.getBytes(StandardCharsets.UTF_8));
         out.write(body);
