@@ -21,7 +21,7 @@ public final class IotConfig {
         return mqttImp;
     }
 
-    /** The folder the MQTT client keeps its in-flight messages in. */
+    /** The folder the MQTT link writes its daily trace to. */
     public static void setTraceDir(File dir) {
         traceDir = dir;
     }
