@@ -166,10 +166,10 @@ public class NormalAD implements AD {
     @Override
     public ContentType getContentType() {
         // materialType must match a ContentType constant name exactly, case included. An unknown
-        // name yields null, so callers must handle a null content type.
+        // or missing name yields null, so callers must handle a null content type.
         try {
             return ContentType.valueOf(materialType);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             return null;
         }
     }

@@ -116,7 +116,9 @@ public class CoreJobsTest {
 
     @Test
     public void theAdListComesWithoutUnknownTypesUnderOneTraceIdAndFallsBackToTheCache() throws Exception {
-        Host.serveAds(Host.ad(1, 5, "IMG", "a.png", 5), Host.ad(2, 5, "VDO", "v.mp4", 5), Host.ad(3, 5, "WEB", "p.html", 5));
+        JsonObject untyped = Host.ad(4, 5, "IMG", "b.png", 5);
+        untyped.remove("material-type");
+        Host.serveAds(Host.ad(1, 5, "IMG", "a.png", 5), Host.ad(2, 5, "VDO", "v.mp4", 5), Host.ad(3, 5, "WEB", "p.html", 5), untyped);
         Host.init(app, "app-1", 5);
         List<? extends AD> ads = fetch();
         assertEquals(2, ads.size());
