@@ -101,12 +101,13 @@ public class SlotView extends CarouselView {
 
         @Override
         public boolean onPreDraw() {
+            // Without its view there is nothing to load: the window's draw goes on.
             if (slotViewWeakReference == null) {
-                return false;
+                return true;
             }
             SlotView slotView = slotViewWeakReference.get();
             if (slotView == null) {
-                return false;
+                return true;
             }
             // Removed on first call so the playlist is loaded only once per view.
             slotView.getViewTreeObserver().removeOnPreDrawListener(this);

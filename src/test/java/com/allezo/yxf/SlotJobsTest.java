@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.allezo.component_widget.AD;
 import com.allezo.yxf.mqtt.CommandConstant;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +66,19 @@ public class SlotJobsTest {
         Yxf.getInstance().link(view);
         List<String> plays = linked(view);
         Host.waitFor(() -> plays.contains("start 1"), 100);
+
+        // a slot taken off its window before its first draw, and collected, cancels none of the window's draws
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        WeakReference<SlotView> gone = new WeakReference<>(new SlotView(activity, attributes));
+        content.addView(gone.get());
+        content.removeAllViews();
+        for (int i = 0; i < 100 && gone.get() != null; i++) {
+            System.gc();
+            Host.sleep(10);
+        }
+        assertNull(gone.get());
+        assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
     }
 
     @Test
