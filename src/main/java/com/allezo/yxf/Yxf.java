@@ -370,8 +370,8 @@ public final class Yxf implements IYXF {
     private void connectMqtt(MqttConfig mqttConfig) {
         this.mqttConfig = mqttConfig;
         if (mqttConfig != null) {
-            //初始化DataHub上报
-            SupportDataHub.getInstance().init(application, reportPeriod);
+            //初始化DataHub上报 (stays off once switched off)
+            SupportDataHub.getInstance().init(application, supportDataHub ? reportPeriod : -1);
 
             // deviceUuid is taken from the config here and nowhere else in this class, and is
             // cleared by destroy.

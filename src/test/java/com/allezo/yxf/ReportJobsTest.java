@@ -152,5 +152,14 @@ public class ReportJobsTest {
         Yxf.getInstance().destroy();
         Yxf.getInstance().reportPeriod(0);
         assertFalse(Yxf.getInstance().isSupportDataHubReport());
+
+        // switched off before init, it stays off once MQTT connects
+        Yxf.getInstance().destroy();
+        Yxf.getInstance().disableDataHubReport();
+        Host.init(app, "app-1", 5);
+        Yxf.getInstance().noteFace(5, 1, "male", 40);
+        Host.advance(61_000);
+        assertEquals(uploads, Host.service.requests("/projects").size());
+        assertEquals(0, cache.allKeys(FACE).length);
     }
 }
