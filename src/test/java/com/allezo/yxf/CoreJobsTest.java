@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.ImageView;
@@ -178,6 +179,7 @@ public class CoreJobsTest {
         SupportMqtt mqtt = SupportMqtt.getInstance();
         List<String> plays = Host.plays(old.newSlotView(5, "five"));
         old.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertNotSame(old, Yxf.getInstance());
         assertNotSame(mqtt, SupportMqtt.getInstance());
         assertNull(Yxf.getInstance().getDeviceNum());

@@ -278,7 +278,8 @@ public class SupportMqtt {
 	}
 
 	/**
-	 * Also drops the singleton, so getInstance afterwards returns a new, unconfigured instance.
+	 * Also unbinds the service and drops the singleton, so getInstance afterwards returns a new,
+	 * unconfigured instance.
 	 */
 	public void disConnect() {
 		if (mqtt != null) {
@@ -287,6 +288,9 @@ public class SupportMqtt {
 			} catch (RemoteException e) {
 				onRemoteException(e);
 			}
+		}
+		if (appContext != null) {
+			appContext.unbindService(serviceConnection);
 		}
 		mqtt = null;
 		mSupportMqtt = null;
