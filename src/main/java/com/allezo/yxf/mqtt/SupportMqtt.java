@@ -286,7 +286,7 @@ public class SupportMqtt {
 			try {
 				mqtt.disconnect();
 			} catch (RemoteException e) {
-				onRemoteException(e);
+				Log.e(TAG, "disConnect", e);
 			}
 		}
 		if (appContext != null) {
@@ -298,8 +298,8 @@ public class SupportMqtt {
 
 
 	/**
-	 * Any binder failure is treated as a lost connection and restarts the whole connect sequence
-	 * with the last config.
+	 * Any binder failure but one in disConnect is treated as a lost connection and restarts the
+	 * whole connect sequence with the last config.
 	 */
 	private void onRemoteException(RemoteException exception) {
 		connect(appContext, mqttConfig);
