@@ -28,7 +28,7 @@ public abstract class AbstractInterceptor<T extends IPayload> implements Interce
     }
 
     @Override
-    public boolean intercept(String topic, Command command, T data) {
+    public synchronized boolean intercept(String topic, Command command, T data) {
         if (this.command != null && command != null) {
             // A command older than the one already held is dropped. The method still returns true
             // either way.
@@ -64,7 +64,16 @@ public abstract class AbstractInterceptor<T extends IPayload> implements Interce
             if (optimizeInterceptorRef == null) return;
             AbstractInterceptor<T> tOptimizeInterceptor = optimizeInterceptorRef.get();
             if (tOptimizeInterceptor != null) {
-                tOptimizeInterceptor.onIntercept(tOptimizeInterceptor.topic, tOptimizeInterceptor.command, tOptimizeInterceptor.data);
+                // the three fields are read together, as intercept writes them on the network thread
+                String topic;
+                Command command;
+                T data;
+                synchronized (tOptimizeInterceptor) {
+                    topic = tOptimizeInterceptor.topic;
+                    command = tOptimizeInterceptor.command;
+                    data = tOptimizeInterceptor.data;
+                }
+                tOptimizeInterceptor.onIntercept(topic, command, data);
             }
         }
     }
