@@ -37,10 +37,11 @@ public class DataHubRequestImp implements IDataHubRequest {
         netRequest.postJson(url, headers, json, listener);
         try {
             // If the wait times out or is interrupted before the callback runs, failed is still
-            // null and null is returned. The interrupt is swallowed.
+            // null and null is returned. An interrupt is kept on the thread for the caller.
             countDownLatch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // An empty list means no record was rejected or no response body arrived. A non-empty list
         // holds the original entries to retry.
