@@ -184,7 +184,7 @@ public final class Yxf implements IYXF {
             /*使用安卓硬件ID*/
             unicode = Utils.getOnlYDeviceId(application);
         }
-        final String unicode_ = unicode;
+        final String deviceUnicode = unicode;
         // this.application is the field set in init just before initHelper is called.
         File cacheDir = Utils.getCacheDir(this.application);
         String absolutePath = cacheDir.getAbsolutePath();
@@ -195,23 +195,22 @@ public final class Yxf implements IYXF {
 
         // The cache key is the class simple name "MqttConfig"; the same key is used for put and
         // remove.
-        final String dateKey = MqttConfig.class.getSimpleName();
-        MqttConfig mqttConfig0 = cache.get(dateKey, MqttConfig.class);
+        final String configKey = MqttConfig.class.getSimpleName();
+        MqttConfig cachedConfig = cache.get(configKey, MqttConfig.class);
         // A cached config for the same appId skips location and registration completely; onSuccess
         // fires synchronously from init.
-        if (mqttConfig0 != null) {
-            String appId1 = mqttConfig0.getAppId();
-            if (appId.equals(appId1)) {
+        if (cachedConfig != null) {
+            if (appId.equals(cachedConfig.getAppId())) {
                 /*mqtt配置信息本地缓存*/
                 Log.d("本地缓存连接");
-                connectMqtt(mqttConfig0);
+                connectMqtt(cachedConfig);
                 onInitListener.onSuccess();
                 return;
             } else {
                 // A different appId invalidates both the config and the reported slot set, forcing
                 // re-registration and re-reporting.
                 Log.d("change appId,remove cache MqttConfig、report_slotIds");
-                cache.remove(MqttConfig.class.getSimpleName());
+                cache.remove(configKey);
                 cache.remove(NAME_CACHE_SLOT_IDS);
             }
         }
@@ -220,7 +219,7 @@ public final class Yxf implements IYXF {
         /*获取定位*/
         locationManager.location(application, 5,
                 /*longitude 经度,latitude 纬度*/
-                (longitude, latitude) -> handler.post(() -> awaitInit(this.configManager, appId, appKey, unicode_, deviceName, longitude, latitude, onInitListener)));
+                (longitude, latitude) -> handler.post(() -> awaitInit(this.configManager, appId, appKey, deviceUnicode, deviceName, longitude, latitude, onInitListener)));
     }
 
     /*请求注册信息*/
@@ -311,11 +310,11 @@ public final class Yxf implements IYXF {
         }
         final ICache cache = configManager.getCache();
         /*已上报广告位缓存*/
-        int[] report_slotIds = cache.get(NAME_CACHE_SLOT_IDS, int[].class);
-        Log.d("cache slotIds ： " + Arrays.toString(report_slotIds));
+        int[] reportedSlotIds = cache.get(NAME_CACHE_SLOT_IDS, int[].class);
+        Log.d("cache slotIds ： " + Arrays.toString(reportedSlotIds));
         // Arrays.equals is order-sensitive: a cached [1,2] followed by a request for [2,1] is sent
         // again.
-        if (report_slotIds != null && Arrays.equals(report_slotIds, this.slotIds)) {
+        if (reportedSlotIds != null && Arrays.equals(reportedSlotIds, this.slotIds)) {
             /*和缓存相同*/
             Log.d("slotIds 已上报");
             return;
@@ -432,7 +431,7 @@ public final class Yxf implements IYXF {
 
         /*请求key,value*/
         ArrayMap<String, String> params = new ArrayMap<>();
-        String payloadValue = getPayloadValue(mqttConfig.getDeviceuuid());
+        String payloadValue = getPayloadValue(deviceUuid);
         params.put(Constant.PAYLOAD_KEY, payloadValue);
         INetRequest netRequest = configManager.getNetRequest();
         netRequest.post(Constant.URL_AD_LIST, params, new INetRequest.OnNetRequestListener<Result<ResponseAdList>>() {
@@ -490,12 +489,12 @@ public final class Yxf implements IYXF {
 
         // A slot only gets ads once its id is in the successfully reported set. Otherwise this
         // returns null and updateAllPlayList clears that slot's play list.
-        int[] ints = cache.get(NAME_CACHE_SLOT_IDS, int[].class);
-        if (ints == null || ints.length == 0) {
+        int[] reportedSlotIds = cache.get(NAME_CACHE_SLOT_IDS, int[].class);
+        if (reportedSlotIds == null || reportedSlotIds.length == 0) {
             Log.w(TAG, "广告位未报备");
             return null;
         }
-        int index = indexOf(ints, yxfSlotId);
+        int index = indexOf(reportedSlotIds, yxfSlotId);
         if (-1 == index) {
             Log.w(TAG, "广告位 " + yxfSlotId + " 未报备");
             return null;
@@ -595,11 +594,11 @@ public final class Yxf implements IYXF {
             throw new IllegalArgumentException("yxfSlotId must be > 0");
         }
         // One AssistImp is created lazily and shared by all linked slots.
-        if (assiset == null) {
-            assiset = new AssistImp();
+        if (assist == null) {
+            assist = new AssistImp();
         }
         Log.d("link slotView : " + slotView);
-        slotView.setAssist(assiset);
+        slotView.setAssist(assist);
         slotView.addOnCarouselListener(onCarouselListener);
         // SoftReference does not override equals, so linking the same view twice adds two entries
         // and it is updated twice. Collected views stay in the set as empty references and are
@@ -623,15 +622,12 @@ public final class Yxf implements IYXF {
                 return;
             }
             // Views without the tag, or with a non-Boolean tag, are never hidden automatically.
-            Object visibility_automatic = carouselView.getTag(R.id.tag_slot_visibility_automatic);
-            if (visibility_automatic == null) {
+            Object visibilityAutomatic = carouselView.getTag(R.id.tag_slot_visibility_automatic);
+            if (visibilityAutomatic == null) {
                 return;
             }
-            if (visibility_automatic instanceof Boolean) {
-                Boolean automatic = (Boolean) visibility_automatic;
-                if (automatic == null) {
-                    return;
-                }
+            if (visibilityAutomatic instanceof Boolean) {
+                Boolean automatic = (Boolean) visibilityAutomatic;
                 if (automatic) {
                     carouselView.setVisibility(View.INVISIBLE);
                 }
@@ -663,7 +659,7 @@ public final class Yxf implements IYXF {
         return slotView;
     }
 
-    private AssistImp assiset;
+    private AssistImp assist;
 
 
     private static volatile Yxf mYxf = null;
@@ -742,7 +738,6 @@ public final class Yxf implements IYXF {
             command.setType(MessageType.NOTIFY.type());
             command.setRemote(MessageSource.ANDROID.remote());
             command.setVersion("1.2.0");
-            command.setTimestamp(System.currentTimeMillis());
             RequestDownloadAD requestDownloadAD = new RequestDownloadAD();
             requestDownloadAD.setAdvId(ad.getADId());
             requestDownloadAD.setDownloadStatus(DownloadAdStatus.SUCCESS.status());
@@ -802,7 +797,7 @@ public final class Yxf implements IYXF {
         // already present, or a remove of an absent one, leaves the size unchanged and so
         // refreshes nothing. A call that changes contents without changing size also refreshes
         // nothing.
-        int beforeSiz = customADSet.size();
+        int beforeSize = customADSet.size();
         Object invoke = method.invoke(customADSet, args);
         int afterSize = customADSet.size();
         // Read-only calls never trigger a refresh, even if the size were to differ between the two
@@ -811,7 +806,7 @@ public final class Yxf implements IYXF {
 
         } else {
             // 比较 add 或者 remove 到底有没有改变数据
-            if (beforeSiz != afterSize) {
+            if (beforeSize != afterSize) {
                 /*数据改变*/
                 notifyCustomSetDataChange();
             }
@@ -1069,17 +1064,17 @@ public final class Yxf implements IYXF {
                 return;
             }
             /*全局广告*/
-            Yxf imp = Yxf.getInstance();
+            Yxf yxf = Yxf.getInstance();
             // The list is replaced even when it is empty, which clears every slot's normal ads on
             // the next refresh.
-            imp.normalCache.clear();
-            imp.normalCache.addAll(supportList);
+            yxf.normalCache.clear();
+            yxf.normalCache.addAll(supportList);
 
-            if (imp.overallAdListener != null) {
-                imp.overallAdListener.onAdRequest(supportList);
+            if (yxf.overallAdListener != null) {
+                yxf.overallAdListener.onAdRequest(supportList);
             }
 
-            imp.updateAllPlayList();
+            yxf.updateAllPlayList();
 
         }
     }
@@ -1144,17 +1139,13 @@ public final class Yxf implements IYXF {
      */
     private final int requestCode_checkNonArrivalAd = 20210112;
 
-    private void checkNonArrivalAd(List<AD> usefulAdList) {
-        if (usefulAdList.isEmpty())
+    private void checkNonArrivalAd(List<AD> nonArrivalAdList) {
+        if (nonArrivalAdList.isEmpty())
             return;
         // 保证第一次调用为距离当前最近的时间
-        Collections.sort(usefulAdList, (o1, o2) -> {
-            long start1 = o1.getPlanStartMillis();
-            long start2 = o2.getPlanStartMillis();
-            return new Long(start1).compareTo(new Long(start2));
-        });
+        Collections.sort(nonArrivalAdList, (o1, o2) -> Long.compare(o1.getPlanStartMillis(), o2.getPlanStartMillis()));
 
-        for (AD ad : usefulAdList) {
+        for (AD ad : nonArrivalAdList) {
             // The time is read again here, so an ad whose start passed after updateAllPlayList
             // filtered it gets no alarm. The loop returns after the first alarm, so at most one
             // alarm is set per refresh.
