@@ -12,9 +12,9 @@ import com.allezo.yxf.mqtt.SupportMqtt;
 import com.allezo.yxf.remote.OnRemoteControlListener;
 
 /**
- * Package-private contract for the SDK entry point. The init overloads differ only in clientId and
- * mqttKey. The Application, appId, appKey and listener are always required, and only mqttKey may
- * be null.
+ * Package-private contract for the SDK entry point. The init overloads differ only in unicode and
+ * deviceName. The Application, appId, appKey and listener are always required; unicode and
+ * deviceName may be null.
  */
 interface IYXF {
     /**
@@ -34,11 +34,11 @@ interface IYXF {
      * @param application   Application
      * @param appId         应用Id
      * @param appKey        应用AppKey
-     * @param mqttKey       mqtt key
+     * @param unicode       设备唯一码,为空时使用安卓硬件ID
      * @param initListener  Event
      */
     void init(@NonNull Application application, @NonNull String appId,
-              @NonNull String appKey, @Nullable String mqttKey, @NonNull OnInitListener initListener);
+              @NonNull String appKey, @Nullable String unicode, @NonNull OnInitListener initListener);
 
     /**
      * 初始化SDK
@@ -46,18 +46,18 @@ interface IYXF {
      * @param application   Application
      * @param appId         应用Id
      * @param appKey        应用AppKey
-     * @param clientId      客户Id
-     * @param mqttKey       mqtt key
+     * @param unicode       设备唯一码,为空时使用安卓硬件ID
+     * @param deviceName    设备名称
      * @param initListener  Event
      */
     void init(@NonNull Application application, @NonNull String appId,
-              @NonNull String appKey, @NonNull String clientId, @Nullable String mqttKey, @NonNull OnInitListener initListener);
+              @NonNull String appKey, @Nullable String unicode, @Nullable String deviceName, @NonNull OnInitListener initListener);
     /**
-     * 统计接口
+     * 上报广告位
      *
-     * @param type 统计数据
+     * @param slotIds 广告位ID
      */
-    void report(int... type);
+    void report(int... slotIds);
 
     /**
      * 添加广告监听器
@@ -118,9 +118,11 @@ interface IYXF {
     void disableDataHubReport();
 
     /**
-     * 主动上报屏幕信息
+     * 行为数据上报周期
+     *
+     * @param period 上报周期(分钟),<1 不采集
      */
-    void reportPeriod(int width_mm);
+    void reportPeriod(int period);
 
     /**
      * 获取自定义广告集
@@ -128,7 +130,7 @@ interface IYXF {
      */
     CustomADSet getCustomADSet();
 
-    void setSupportDataHubReport(boolean set);
+    void setSupportDataHubReport(boolean supportDataHub);
 
     boolean isSupportDataHubReport();
 
@@ -149,11 +151,11 @@ interface IYXF {
 
     void setOnRemoteControlListener(OnRemoteControlListener remoteControlListener);
 
-    void setVisibility(SlotView slotView, boolean visibility);
+    void setVisibility(SlotView slotView, boolean automatic);
 
-    void setVisibilityAll(boolean visibility);
+    void setVisibilityAll(boolean automatic);
 
     void addOnConnectSuccessListener(SupportMqtt.OnConnectSuccessListener listener);
 
-    void noteFace(int slotId, int total, String type, int size);
+    void noteFace(int slotId, int adId, String sex, int age);
 }
