@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * server, then it runs a resumable upload on ossPool.
  */
 final class OssTokenHelper {
-    static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
-    static final SimpleDateFormat alarmDateFormat = new SimpleDateFormat("HH_mm_ss");
+    static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
+    static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH_mm_ss");
 
     // 阿里云OSS使用线程池
     static final ExecutorService ossPool = ThreadPool.newCachedThreadPool("oss");
@@ -71,31 +71,31 @@ final class OssTokenHelper {
             private void onOssTokenSuccess(String deviceName,
                                            final File uploadFile,
                                            FLAG flag,
-                                           OssTokenModel ossTokenReplyPackage,
+                                           OssTokenModel ossToken,
                                            final OnUploadFileListener onUploadFileListener) {
                 // 断点记录目录
                 final String recordDirectory = Utils.getCacheDir(context, "oss").getAbsolutePath();
-                String accessKeyId = ossTokenReplyPackage.getAccesskeyid();
-                String accesskeySecret = ossTokenReplyPackage.getAccesskeysecret();
-                String securitytoken = ossTokenReplyPackage.getSecuritytoken();
-                String ossBucket = ossTokenReplyPackage.getBucket();
+                String accessKeyId = ossToken.getAccesskeyid();
+                String accesskeySecret = ossToken.getAccesskeysecret();
+                String securitytoken = ossToken.getSecuritytoken();
+                String ossBucket = ossToken.getBucket();
                 Date date = new Date();
                 // Date and time come from one Date, so the day folder and the time prefix always
                 // agree. The flag appears by its enum name.
-                String pathFormServer = String.format("%s/android/%s/%s/%s_%s", simpleDateFormat.format(date), deviceName, flag, alarmDateFormat.format(date), uploadFile.getName());
-                String region = ossTokenReplyPackage.getRegion();
+                String ossPath = String.format("%s/android/%s/%s/%s_%s", dayFormat.format(date), deviceName, flag, timeFormat.format(date), uploadFile.getName());
+                String region = ossToken.getRegion();
                 // Runs off the network callback thread. The checkpoint directory lets an
                 // interrupted upload resume.
                 ossPool.execute(() -> OssEntry.uploadFile(context, accessKeyId, accesskeySecret, securitytoken,
-                        ossBucket, pathFormServer, uploadFile.getAbsolutePath(), recordDirectory, region, new OssListener() {
+                        ossBucket, ossPath, uploadFile.getAbsolutePath(), recordDirectory, region, new OssListener() {
                             @Override
                             public void onSuccess(ResumableUploadRequest request, ResumableUploadResult result) {
-                                onUploadFileListener.onUploadSuccess(uploadFile, result.getLocation(), pathFormServer);
+                                onUploadFileListener.onUploadSuccess(uploadFile, result.getLocation(), ossPath);
                             }
 
                             @Override
-                            public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                                onUploadFileListener.onUploadFailed(uploadFile, clientExcepion, serviceException);
+                            public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
+                                onUploadFileListener.onUploadFailed(uploadFile, clientException, serviceException);
                             }
                         })
                 );
@@ -139,6 +139,6 @@ final class OssTokenHelper {
          */
         void onUploadSuccess(File uploadFile, String url, String ossPath);
 
-        void onUploadFailed(File uploadFile, ClientException clientExcepion, ServiceException serviceException);
+        void onUploadFailed(File uploadFile, ClientException clientException, ServiceException serviceException);
     }
 }

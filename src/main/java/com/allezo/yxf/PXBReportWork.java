@@ -238,13 +238,13 @@ public class PXBReportWork extends Worker {
      * numbers (parsed as -1) are deleted rather than counted.
      */
     private int getValidCount(ICache cache, long limitTimeInMillis, String idName, String[] allKeys) {
-        int mCountSum = 0;
+        int countSum = 0;
 
         for (int i = 0; i < allKeys.length; i++) {
             String key = allKeys[i];
             long longKey;
             if ((longKey = parseLong(key)) > 0 && longKey >= limitTimeInMillis) {
-                mCountSum += getValidCount(idName, key);
+                countSum += getValidCount(idName, key);
             } else {
                 if (longKey <= 0) {
                     Log.d("PXBReportWork.getValidCount," + key + ",<= 0");
@@ -255,7 +255,7 @@ public class PXBReportWork extends Worker {
             }
         }
 
-        return mCountSum;
+        return countSum;
     }
 
     /**
@@ -263,28 +263,28 @@ public class PXBReportWork extends Worker {
      * Otherwise it counts as that number, e.g. "u&ts=5" counts 5.
      */
     private int getValidCount(String idName, String key) {
-        int mCount = 0;
+        int count = 0;
 
         String reportFailedItem = getReportFailedItem(idName, key);
         if (TextUtils.isEmpty(reportFailedItem)) {
-            return mCount;
+            return count;
         }
 
         // 带有次数的链接，次数在COUNT_KEY之后
         if (reportFailedItem.contains(COUNT_KEY)) {
-            String mCountStr = reportFailedItem.substring(reportFailedItem.indexOf(COUNT_KEY) + COUNT_KEY.length());
+            String countStr = reportFailedItem.substring(reportFailedItem.indexOf(COUNT_KEY) + COUNT_KEY.length());
             try {
-                mCount = Integer.parseInt(mCountStr);
+                count = Integer.parseInt(countStr);
             } catch (NumberFormatException e) {
-                mCount = 1;
+                count = 1;
 
                 e.printStackTrace();
             }
         } else {
             // 不含次数，按一次计
-            mCount = 1;
+            count = 1;
         }
-        return mCount;
+        return count;
     }
 
     private long parseLong(String text) {

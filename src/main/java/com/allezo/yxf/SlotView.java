@@ -68,10 +68,10 @@ public class SlotView extends CarouselView {
         this.yxfSlotDes = yxfSlotDes;
     }
 
-    private void init(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRe) {
+    private void init(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         if (attrs != null) {
             Resources.Theme theme = context.getTheme();
-            TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.SlotView, defStyleAttr, defStyleRe);
+            TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.SlotView, defStyleAttr, defStyleRes);
 
             // Defaults to -1 when the attribute is absent. Views built without attrs keep 0.
             yxfSlotId = typedArray.getInt(R.styleable.SlotView_yxfSlotId, -1);

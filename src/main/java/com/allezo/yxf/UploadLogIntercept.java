@@ -44,13 +44,13 @@ final class UploadLogIntercept implements Interceptor<RequestUploadLogPayload> {
         this.uploadLogCommand.setBizId(CommandConstant.DEVICE_DOWNLOAD_LOG.getCommandId());
         this.uploadLogCommand.setBizName(CommandConstant.DEVICE_DOWNLOAD_LOG.getCommandName());
 
-        OnStartUploadLog();
+        startUploadLog();
 
         return true;
     }
 
-    private void OnStartUploadLog() {
-        File yxf_data = Utils.getCacheDir(context);
+    private void startUploadLog() {
+        File yxfData = Utils.getCacheDir(context);
         //日志目录
         File logFile = Utils.getCacheDir(context, "logs");
 
@@ -63,7 +63,7 @@ final class UploadLogIntercept implements Interceptor<RequestUploadLogPayload> {
 
         List<String> ignorePathList = getIgnoreList(listFiles);
 
-        File localFile = new File(yxf_data, "logs.zip");
+        File localFile = new File(yxfData, "logs.zip");
         String zipFilePath = localFile.getAbsolutePath();
         ZipCompressor zc = new ZipCompressor(zipFilePath, ignorePathList);
 
@@ -83,15 +83,15 @@ final class UploadLogIntercept implements Interceptor<RequestUploadLogPayload> {
             /**
              * 上传成功后
              * @param uploadFile 本地文件
-             * @param absolutePathFormServer 服务器绝对路径
-             * @param relativePathFormServer 服务器相对路径
+             * @param absolutePathFromServer 服务器绝对路径
+             * @param relativePathFromServer 服务器相对路径
              */
             @Override
-            public void onUploadSuccess(File uploadFile, final String absolutePathFormServer, final String relativePathFormServer) {
+            public void onUploadSuccess(File uploadFile, final String absolutePathFromServer, final String relativePathFromServer) {
                 // Size is whole kilobytes rounded down, e.g. 1500 bytes gives "1".
                 String size = String.valueOf(uploadFile.length() / 1024);
 
-                UploadLogIntercept.this.onFinish(absolutePathFormServer, size, "上传oss成功");
+                UploadLogIntercept.this.onFinish(absolutePathFromServer, size, "上传oss成功");
 
                 try {
                     uploadFile.delete();
@@ -102,17 +102,17 @@ final class UploadLogIntercept implements Interceptor<RequestUploadLogPayload> {
             /**
              * 上传失败
              * @param file 本地文件
-             * @param code oss 客户端异常
-             * @param stateCode oss 服务端异常
+             * @param clientException oss 客户端异常
+             * @param serviceException oss 服务端异常
              */
             @Override
-            public void onUploadFailed(File file, ClientException code, ServiceException stateCode) {
+            public void onUploadFailed(File file, ClientException clientException, ServiceException serviceException) {
                 // If both exceptions are null, no reply is published.
-                if (code != null) {
-                    String msg = "上传到oss失败" + code.getMessage();
+                if (clientException != null) {
+                    String msg = "上传到oss失败" + clientException.getMessage();
                     UploadLogIntercept.this.onFailed(msg);
-                } else if (stateCode != null) {
-                    String msg = "上传到oss失败" + stateCode.getMessage();
+                } else if (serviceException != null) {
+                    String msg = "上传到oss失败" + serviceException.getMessage();
                     UploadLogIntercept.this.onFailed(msg);
                 }
             }

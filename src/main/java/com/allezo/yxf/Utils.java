@@ -61,7 +61,7 @@ final class Utils {
     /**
      * 由ANDROID_ID得到的设备唯一标识
      */
-    static String getOnlYDeviceId(Context context) {
+    static String getOnlyDeviceId(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return UUID.nameUUIDFromBytes(String.valueOf(androidId).getBytes(StandardCharsets.UTF_8)).toString();
     }

@@ -182,7 +182,7 @@ public final class Yxf implements IYXF {
         // An empty or null unicode falls back to the hardware-derived device id.
         if (TextUtils.isEmpty(unicode)) {
             /*使用安卓硬件ID*/
-            unicode = Utils.getOnlYDeviceId(application);
+            unicode = Utils.getOnlyDeviceId(application);
         }
         final String deviceUnicode = unicode;
         // this.application is the field set in init just before initHelper is called.

@@ -70,7 +70,7 @@ public class DataHubRequestImp implements IDataHubRequest {
                     int maxSize = realContent.size();
                     for (RecordResponse.FailedRecordsBean b : failedRecordsBeans) {
                         int index = b.getIndex();
-                        Log.e(TAG, "onCompleted (line 36) " + "index : " + index + " -" + b.getErrorMessage());
+                        Log.e(TAG, "onCompleted index : " + index + " -" + b.getErrorMessage());
                         // Indexes outside the sent list are logged but not returned.
                         if (index >= 0 && index < maxSize) {
                             RecordEntrys.RecordEntry entry = realContent.get(index);

@@ -27,8 +27,8 @@ public final class SupportDataHubReportListener implements ICarouselView.OnCarou
     public void onAdPlayEnd(CarouselView view, List<AD> playList, AD playAD) {
         // Ads without a positive id, or with reporting switched off, are not recorded.
         if (playAD == null) return;
-        long ad_id= playAD.getADId();
-        if (ad_id <= 0L) return;
+        long adId = playAD.getADId();
+        if (adId <= 0L) return;
 
         if (!Yxf.getInstance().isSupportDataHubReport()) return;
 
@@ -41,7 +41,7 @@ public final class SupportDataHubReportListener implements ICarouselView.OnCarou
         SupportDataHub.getInstance().notifyDisplayRecord(
                 new String[]{
                         UUID.randomUUID().toString(),
-                        String.valueOf(playAD.getADId()),
+                        String.valueOf(adId),
                         String.valueOf(playAD.slotId()),
                         Yxf.getInstance().getDeviceNum(),
                         String.valueOf((currentTimeMillis - duration) * 1000L),

@@ -51,29 +51,29 @@ public abstract class AbstractInterceptor<T extends IPayload> implements Interce
 
     static class InternalHandler<T extends IPayload> extends Handler {
 
-        private final WeakReference<AbstractInterceptor<T>> optimizeInterceptorRef;
+        private final WeakReference<AbstractInterceptor<T>> interceptorRef;
 
-        public InternalHandler(Looper looper, AbstractInterceptor<T> optimizeInterceptor) {
+        public InternalHandler(Looper looper, AbstractInterceptor<T> interceptor) {
             super(looper);
-            this.optimizeInterceptorRef = new WeakReference<>(optimizeInterceptor);
+            this.interceptorRef = new WeakReference<>(interceptor);
 
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (optimizeInterceptorRef == null) return;
-            AbstractInterceptor<T> tOptimizeInterceptor = optimizeInterceptorRef.get();
-            if (tOptimizeInterceptor != null) {
+            if (interceptorRef == null) return;
+            AbstractInterceptor<T> interceptor = interceptorRef.get();
+            if (interceptor != null) {
                 // the three fields are read together, as intercept writes them on the network thread
                 String topic;
                 Command command;
                 T data;
-                synchronized (tOptimizeInterceptor) {
-                    topic = tOptimizeInterceptor.topic;
-                    command = tOptimizeInterceptor.command;
-                    data = tOptimizeInterceptor.data;
+                synchronized (interceptor) {
+                    topic = interceptor.topic;
+                    command = interceptor.command;
+                    data = interceptor.data;
                 }
-                tOptimizeInterceptor.onIntercept(topic, command, data);
+                interceptor.onIntercept(topic, command, data);
             }
         }
     }

@@ -62,7 +62,7 @@ public class SupportMqtt {
 	public void connect(Context appContext, MqttConfig mqttConfig) {
 		this.appContext = appContext;
 		this.mqttConfig = mqttConfig;
-		String productionKey = mqttConfig.getTopicproductkey();
+		String productKey = mqttConfig.getTopicproductkey();
 		topicCommand = mqttConfig.getTopicsubcommand();
 		reportTopic = mqttConfig.getTopicsubreport();
 		String deviceSecret = mqttConfig.getDevicesecret();
@@ -72,7 +72,7 @@ public class SupportMqtt {
 		// and is still passed to the service.
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("productKey", productionKey);
+			jsonObject.put("productKey", productKey);
 			jsonObject.put("deviceName", deviceUuid);
 			jsonObject.put("deviceSecret", deviceSecret);
 			connectJson = jsonObject.toString();

@@ -25,16 +25,16 @@ public class RemoteControlUtils {
      * @param volume  0-100
      */
     public static void setVolumeByNative(Context context, @IntRange(from = 0, to = 100) int volume) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int maxVolumeStream = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int maxVolumeStream = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Scales the percentage to stream steps with integer division. For example, 50% of a
         // maximum of 15 gives 7.
         volume = volume * maxVolumeStream / 100;
-        int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Skips the call when the stream is already at that level, so the volume UI is not shown
         // for nothing.
         if (streamVolume != volume) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
         }
     }
 
