@@ -210,10 +210,11 @@ public class NormalAD implements AD {
         // match. The same ad in two slots is therefore two entries.
         if (obj == null) return false;
         if (!(obj instanceof NormalAD)) return false;
-        if (id != ((NormalAD) obj).id) return false;
-        if (slotId != ((NormalAD) obj).slotId) return false;
-        if (trackUrl == null && ((NormalAD) obj).trackUrl == null) return true;
-        return trackUrl != null && trackUrl.equals(((NormalAD) obj).trackUrl);
+        NormalAD other = (NormalAD) obj;
+        if (id != other.id) return false;
+        if (slotId != other.slotId) return false;
+        if (trackUrl == null && other.trackUrl == null) return true;
+        return trackUrl != null && trackUrl.equals(other.trackUrl);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class PXBReportWork extends Worker {
         // Side effect: an empty entry is removed from the cache so it is not scanned again.
         ICache cache = ConfigManager.getInstance().getCache();
 
-        String trackUrl = (String) cache.get(idName, key, String.class);
+        String trackUrl = cache.get(idName, key, String.class);
         if (TextUtils.isEmpty(trackUrl)) {
             cache.remove(idName, key);
 

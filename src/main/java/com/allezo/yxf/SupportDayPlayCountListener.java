@@ -40,7 +40,7 @@ public class SupportDayPlayCountListener implements ICarouselView.OnCarouselList
     public static int getDayPlayCount(long adId) {
         ICache cache = ConfigManager.getInstance().getCache();
         // A negative stored value is read as "never played" and returned as 0.
-        int count = (int) cache.get(ID_NAME_DAY_PLAY_COUNT, String.valueOf(adId), int.class);
+        int count = cache.get(ID_NAME_DAY_PLAY_COUNT, String.valueOf(adId), int.class);
         if (count < 0) {
             return 0;
         }
@@ -55,7 +55,7 @@ public class SupportDayPlayCountListener implements ICarouselView.OnCarouselList
     public static void updateDayPlayCount(long adId) {
         ICache cache = ConfigManager.getInstance().getCache();
         // Negative values are reset to 0 before incrementing, so the first play stores 1.
-        int count = (int) cache.get(ID_NAME_DAY_PLAY_COUNT, String.valueOf(adId), int.class);
+        int count = cache.get(ID_NAME_DAY_PLAY_COUNT, String.valueOf(adId), int.class);
         if (count < 0) {
             count = 0;
         }

@@ -65,7 +65,7 @@ public class DataHubCacheImp implements IDataHubCache {
         List<RecordEntrys.RecordEntry> recordData = new ArrayList<>(Math.min(strings.length, maxCount));
         // At most maxCount entries, taken in the order allKeys returns them.
         for (int i = 0; i < strings.length && maxCount != i; i++) {
-            RecordEntrys.RecordEntry recordEntry = (RecordEntrys.RecordEntry) cache.get(topicName, strings[i], RecordEntrys.RecordEntry.class);
+            RecordEntrys.RecordEntry recordEntry = cache.get(topicName, strings[i], RecordEntrys.RecordEntry.class);
             recordData.add(recordEntry);
         }
         return recordData;

@@ -40,8 +40,7 @@ public interface Interceptor<T extends IPayload> {
                 return null;
             }
             ParameterizedType parameterizedType = (ParameterizedType) type;
-            Type actualTypeArgument = parameterizedType.getActualTypeArguments()[0];
-            return actualTypeArgument;
+            return parameterizedType.getActualTypeArguments()[0];
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "获取解析类型失败", e);
