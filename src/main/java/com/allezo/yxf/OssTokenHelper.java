@@ -50,7 +50,7 @@ final class OssTokenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        params.put("payload", object.toString());
+        params.put(Yxf.Constant.PAYLOAD_KEY, object.toString());
         netManager.post(Yxf.Constant.URL_OSS_TOKEN, params, new INetRequest.OnNetRequestListener<Result<OssTokenModel>>() {
             @Override
             public void onCompleted(boolean success, String rawJSON, Result<OssTokenModel> result, int httpCode, String httpDescription) {

@@ -84,7 +84,7 @@ public class PXBReportWork extends Worker {
         // The cache name is "pxb-<slotId>-<adId>" and starts with PXB_DIR, which is what
         // getReportFileList later matches on. Each failure adds a new entry under the current
         // millisecond as key, so repeated failures of one ad accumulate as separate entries.
-        String idName = "pxb-" + slotId + "-" + id;
+        String idName = PXB_DIR + "-" + slotId + "-" + id;
         cache.put(idName, String.valueOf(System.currentTimeMillis()), trackUrl);
     }
 

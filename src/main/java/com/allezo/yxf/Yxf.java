@@ -125,12 +125,12 @@ public final class Yxf implements IYXF {
          * sequence and timestamp are captured once, when the class is loaded, and every request
          * reuses them.
          */
-        private static final String URL_AD_LIST = URL_BASE + "/ad/list.shtml?appid=YOUR_APP_ID&sequence=" + System.currentTimeMillis() + "&timestamp=" + System.currentTimeMillis() + "&uuid=&version=" + "1.2.0" + "&sign=YOUR_SIGN";
+        private static final String URL_AD_LIST = URL_BASE + "/ad/list.shtml?appid=YOUR_APP_ID&sequence=" + System.currentTimeMillis() + "&timestamp=" + System.currentTimeMillis() + "&uuid=&version=" + BuildConfig.VERSION_NAME + "&sign=YOUR_SIGN";
 
         private static final String URL_INIT = URL_BASE + "/app/sdk/register.shtm";
         public static final String URL_OSS_TOKEN = URL_BASE + "/file/apply.shtm";
         /*上报广告位ID*/
-        public static final String URL_REPORT_SLOT_IDS = URL_BASE+"/device/scene/add/permission.shtml?appid=YOUR_APP_ID&sequence=" + System.currentTimeMillis() + "&timestamp=" + System.currentTimeMillis() + "&uuid=&version=" + "1.2.0" + "&sign=YOUR_SIGN";
+        public static final String URL_REPORT_SLOT_IDS = URL_BASE+"/device/scene/add/permission.shtml?appid=YOUR_APP_ID&sequence=" + System.currentTimeMillis() + "&timestamp=" + System.currentTimeMillis() + "&uuid=&version=" + BuildConfig.VERSION_NAME + "&sign=YOUR_SIGN";
         public static final String PAYLOAD_KEY = "payload";
         /*平台标识*/
         private static final String PLATFORM = "androidSdk";
@@ -230,7 +230,7 @@ public final class Yxf implements IYXF {
         ArrayMap<String, String> params = new ArrayMap<>();
 
         /*初始化模型*/
-        final InitModel initModel = new InitModel(appId, appKey, unicode, "1.2.0", Constant.PLATFORM, deviceName);
+        final InitModel initModel = new InitModel(appId, appKey, unicode, BuildConfig.VERSION_NAME, Constant.PLATFORM, deviceName);
         initModel.setLongitude(longitude);
         initModel.setLatitude(latitude);
 
@@ -737,7 +737,7 @@ public final class Yxf implements IYXF {
             command.setBizName(CommandConstant.AD_DOWNLOAD_STATUS_DEVICE.getCommandName());
             command.setType(MessageType.NOTIFY.type());
             command.setRemote(MessageSource.ANDROID.remote());
-            command.setVersion("1.2.0");
+            command.setVersion(BuildConfig.VERSION_NAME);
             RequestDownloadAD requestDownloadAD = new RequestDownloadAD();
             requestDownloadAD.setAdvId(ad.getADId());
             requestDownloadAD.setDownloadStatus(DownloadAdStatus.SUCCESS.status());

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.allezo.component_location.LocationManager;
 import com.allezo.component_location.PointD;
+import com.allezo.yxf.BuildConfig;
 import com.allezo.yxf.Yxf;
 
 import java.util.UUID;
@@ -18,14 +19,14 @@ public class PublishDeviceInfo {
     public PublishDeviceInfo(Context appContext) {
         command.setTraceId(UUID.randomUUID().toString());
         command.setBizBatchId(0);
-        command.setBizName("设备属性上报");
+        command.setBizName(CommandConstant.DEVICE_SUB_REPORT.getCommandName());
         command.setBizId(0);
         command.setId(0);
         command.setType(MessageType.NOTIFY.type());
-        command.setRemote(MessageType.RESPONSE.type());
+        command.setRemote(MessageSource.ANDROID.remote());
         command.setUuid(Yxf.getInstance().getDeviceNum());
-        command.setVersion("1.2.0");
-        command.setCommand("DEVICE_SUB_REPORT");
+        command.setVersion(BuildConfig.VERSION_NAME);
+        command.setCommand(CommandConstant.DEVICE_SUB_REPORT.getCommandValue());
         command.setTimestamp(System.currentTimeMillis());
 
         CommandDeviceInfo commandDeviceInfo = new CommandDeviceInfo();
