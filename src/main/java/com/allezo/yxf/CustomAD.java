@@ -30,12 +30,12 @@ public class CustomAD implements AD {
         this.durationMillis = durationMillis;
     }
 
-    public CustomAD(long customId, int slotId, ContentType contentType, String url, long durationMillis, String trackUrl, String cover_url) {
+    public CustomAD(long customId, int slotId, ContentType contentType, String url, long durationMillis, String trackUrl, String coverUrl) {
         this.customId = customId;
         this.slotId = slotId;
         this.contentType = contentType;
         this.trackUrl = trackUrl;
-        this.coverUrl = cover_url;
+        this.coverUrl = coverUrl;
         this.url = url;
         this.durationMillis = durationMillis;
     }

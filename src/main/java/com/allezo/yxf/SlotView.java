@@ -131,7 +131,7 @@ public class SlotView extends CarouselView {
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(getYxfSlotId()).hashCode();
+        return Integer.hashCode(getYxfSlotId());
     }
 
     @Override
